@@ -1,0 +1,5 @@
+package se.gu3.shared;
+
+public final class R {
+  private R() {}
+}
