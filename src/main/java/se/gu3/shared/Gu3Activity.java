@@ -922,7 +922,7 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
 
                 case 'u': {
 
-                    if (i + 4 > oldstr.length()) {
+                    if (i + 4 >= oldstr.length()) {
                         die("string too short for \\u escape");
                     }
 
@@ -951,7 +951,7 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
 
                 case 'U': {
 
-                    if (i + 8 > oldstr.length()) {
+                    if (i + 8 >= oldstr.length()) {
                         die("string too short for \\U escape");
                     }
 
