@@ -9,13 +9,12 @@ import com.unity3d.player.UnityPlayer;
  * Base of the game activity: creates the Unity player view and shows it.
  */
 public class BrametorUnityPlayerActivityBase extends Activity {
-    protected UnityPlayer mUnityPlayer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mUnityPlayer = new UnityPlayer(this);
-        setContentView(mUnityPlayer);
-        mUnityPlayer.requestFocus();
+        UnityPlayer unityPlayer = new UnityPlayer(this);
+        setContentView(unityPlayer);
+        unityPlayer.requestFocus();
     }
 }
