@@ -770,7 +770,7 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
 
             switch (cp) {
                 case '\\':
-                    newstr.append("\\\\");
+                    newstr.append('\\');
                     break;
                 case 'a':
                     newstr.append('\u0007');

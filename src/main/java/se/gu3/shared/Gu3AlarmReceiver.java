@@ -61,6 +61,14 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
     public static void startAlarm(String title, String label, int seconds, String payload, String audioUri, boolean vibrate, String channelId, CharSequence channelName, String channelDescription) {
         final Activity unityActivity = UnityPlayer.currentActivity;
 
+        // Moves the counter past the stored ids, as cancelAll does, so that after a restart a new
+        // alarm does not reuse the request code of one still pending.
+        for (String alarm : unityActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(ALARMS_PREF, "").split(",")) {
+            if (!alarm.equals("") && Integer.parseInt(alarm) >= lastNotificationId) {
+                lastNotificationId = Integer.parseInt(alarm) + 1;
+            }
+        }
+
         Log.i("Gu3AlarmReceiver", "startAlarm..." + lastNotificationId);
         final Calendar calAlarmTime = Calendar.getInstance();
         calAlarmTime.add(Calendar.SECOND, seconds);
@@ -232,7 +240,7 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
             {
                 AudioAttributes attributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
 
                 channel.setSound(Uri.parse(audioUri), attributes);

@@ -278,6 +278,7 @@ public class Gu3ActivityTest {
         assertEquals("\u0001A\u0000S", Gu3Activity.unescape_perl_string("\\cA\\101\\0\\123"));
         assertEquals("AB\u263A\u00e9\uD83D\uDE00", Gu3Activity.unescape_perl_string("\\x41B\\x{263A}\\u00e9\\U0001F600"));
         assertEquals("\\q\\", Gu3Activity.unescape_perl_string("\\q\\"));
+        assertEquals("a\\b", Gu3Activity.unescape_perl_string("a\\\\b"));
         for (String bad : new String[] { "\\8", "\\xZZ", "\\x{}", "\\c", "\\u123", "\\U1234567" }) {
             assertThrows(bad, IllegalArgumentException.class, () -> Gu3Activity.unescape_perl_string(bad));
         }

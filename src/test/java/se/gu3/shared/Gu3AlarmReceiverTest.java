@@ -91,6 +91,15 @@ public class Gu3AlarmReceiverTest {
     }
 
     @Test
+    public void alarmsScheduledAfterRestartKeepPendingOnes() {
+        Gu3AlarmReceiver.startAlarm("First", "Come back", 60);
+        Gu3AlarmReceiver.lastNotificationId = 1;
+        Gu3AlarmReceiver.startAlarm("Second", "Gift ready", 120);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(",1,2", storedAlarms());
+    }
+
+    @Test
     public void channelsAreCreatedAndDeleted() {
         String id = activity.getPackageName() + ".news";
         Gu3AlarmReceiver.CreateNotificationChannel("news", "content://sounds/bell", true, "News", "Daily news");
