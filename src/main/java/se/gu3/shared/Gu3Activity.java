@@ -386,7 +386,7 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
         emailIntent.setType("text/html");
         emailIntent.setData(Uri.parse("mailto:"));
         if (emailIntent.resolveActivity(getPackageManager()) != null) {
-            safedk_Gu3Activity_startActivity_caa482fcd773955381fa7f98752cbdfd(this, emailIntent);
+            safedkStartActivity(this, emailIntent);
         } else {
             Log.e(getClass().getSimpleName(), "sendEmail failed to resolve activity");
         }
@@ -438,7 +438,7 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
               intent.putExtra("app_package", packageName);
               intent.putExtra("app_uid", appCtx.getApplicationInfo().uid);
           }
-          safedk_Gu3Activity_startActivity_caa482fcd773955381fa7f98752cbdfd(this, intent);
+          safedkStartActivity(this, intent);
         } catch (Exception e) {
           Log.e("Gu3AlarmReceiver", "Go to settings error: " + e);
         }
@@ -1017,7 +1017,7 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
         System.out.println(output);
     }
 
-    public static void safedk_Gu3Activity_startActivity_caa482fcd773955381fa7f98752cbdfd(Gu3Activity activity, Intent intent) {
+    public static void safedkStartActivity(Gu3Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lse/gu3/shared/Gu3Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

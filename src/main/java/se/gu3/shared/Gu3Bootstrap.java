@@ -72,7 +72,7 @@ public class Gu3Bootstrap extends Activity {
         }
         _once = true;
 
-        safedk_Gu3Bootstrap_startActivity_93ef557f6a50b8f604f76f5636df6330(this, i);
+        safedkStartActivity(this, i);
     }
 
     private void updatePermissions() {
@@ -142,7 +142,7 @@ public class Gu3Bootstrap extends Activity {
     }
 
     // Logs the launch through SafeDK, then starts the activity
-    public static void safedk_Gu3Bootstrap_startActivity_93ef557f6a50b8f604f76f5636df6330(Gu3Bootstrap activity, Intent intent) {
+    public static void safedkStartActivity(Gu3Bootstrap activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lse/gu3/shared/Gu3Bootstrap;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
