@@ -284,10 +284,10 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
         // Part 1 - Read basic properties from the Build class
         int i;
 
-        String[] known_files = { "generic", "unknown" };
-        for (i = 0; i < known_files.length; i++) {
-            String known_file = known_files[i];
-            if (Build.FINGERPRINT.startsWith(known_file))
+        String[] known_fingerprints = { "generic", "unknown" };
+        for (i = 0; i < known_fingerprints.length; i++) {
+            String known_fingerprint = known_fingerprints[i];
+            if (Build.FINGERPRINT.startsWith(known_fingerprint))
                 return Build.FINGERPRINT;
         }
         if (Build.FINGERPRINT.contains("generic"))
