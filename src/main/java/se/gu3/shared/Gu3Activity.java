@@ -245,8 +245,7 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
 
     public boolean isDebuggable() {
         Context appCtx = getApplicationContext();
-        boolean debug = (0 != (appCtx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-        return debug;
+        return 0 != (appCtx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);
     }
 
     private String getSystemProperty(String name) {
@@ -256,8 +255,7 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
             ClassLoader classLoader = appCtx.getClassLoader();
             Class<?> systemProperties = classLoader.loadClass("android.os.SystemProperties");
             Method getMethod = systemProperties.getMethod("get", String.class);
-            Object o = getMethod.invoke(systemProperties, name);
-            propertyValue = (String)(o);
+            propertyValue = (String) getMethod.invoke(systemProperties, name);
         } catch (Exception exception) {
             Log.e(TAG, "getSystemProperty: " + exception.getMessage());
         }
@@ -455,8 +453,7 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
             return false;
         else {
             ContentResolver cResolver = getContentResolver();
-            boolean doVibrateWhenRinging = Settings.System.getInt(cResolver, Settings.System.VIBRATE_WHEN_RINGING, 1) != 0;
-            return doVibrateWhenRinging;
+            return Settings.System.getInt(cResolver, Settings.System.VIBRATE_WHEN_RINGING, 1) != 0;
         }
     }
 
@@ -473,8 +470,7 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
 
     public float getMediaVolume() {
         AudioManager am = (AudioManager)getSystemService(AUDIO_SERVICE);
-        float volume = (float)am.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return volume;
+        return (float)am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     public boolean isOtherAudioPlaying;
@@ -494,9 +490,7 @@ public class Gu3Activity extends BrametorUnityPlayerActivityBase {
             }
         };
 
-        boolean doRequestAudioFocus = doRequestAudioFocus();
-
-        if (doRequestAudioFocus) {
+        if (doRequestAudioFocus()) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // Request audio focus for playback
             int result = audioManager.requestAudioFocus(audioFocusChangeListener,

@@ -225,8 +225,7 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
 
             final String id = GetUniqueChannelId(unityActivity.getPackageName(), channelId);
 
-            int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(id, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(id, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(channelDescription);
 
             channel.enableVibration(vibrate);
@@ -295,7 +294,7 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
 
         // A missing "id" gives 0, and nothing is posted for it. Scheduled ids start at 1.
         int id = extras.getInt("id");
-        Log.i("Gu3AlarmReceiver", "notify("+id+") with " + (String) extras.get("title") + ", " + (String) extras.get("label") + ", " + (String) extras.get("audioUri"));
+        Log.i("Gu3AlarmReceiver", "notify("+id+") with " + extras.get("title") + ", " + extras.get("label") + ", " + extras.get("audioUri"));
 
         if(id != 0) {
             Intent launchIntent = new Intent(context, launchActivity);
@@ -307,7 +306,7 @@ public class Gu3AlarmReceiver extends BroadcastReceiver {
             launchIntent.putExtra("notificationText", (String) extras.get("label"));
 
             String audioUri = (String) extras.get("audioUri");
-            boolean vibrate = (boolean) extras.getBoolean("vibrate");
+            boolean vibrate = extras.getBoolean("vibrate");
 
             // Using the id as request code keeps each notification's tap intent separate.
             // Otherwise an existing PendingIntent with the old extras would be reused.

@@ -77,8 +77,7 @@ public class Gu3Bootstrap extends Activity {
 
     private void updatePermissions() {
         final String permission = "android.permission.READ_EXTERNAL_STORAGE";
-        boolean granted = isPermissionGranted(permission);
-        if(granted) {
+        if(isPermissionGranted(permission)) {
             launchNextActivity();
         }
         else {
