@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-3: app start from the launcher, game activity start, opened from a notification. */
+/** App start from the launcher, game activity start, opened from a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();

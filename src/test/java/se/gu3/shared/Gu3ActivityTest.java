@@ -50,7 +50,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Locale;
 
-/** Jobs 4-18: what the game calls on the running Gu3Activity. */
+/** What the game calls on the running Gu3Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class Gu3ActivityTest {
     private ActivityController<Gu3Activity> controller;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** Jobs 19-22: local notifications scheduled, shown, cancelled; channels. */
+/** Local notifications scheduled, shown, cancelled; channels. */
 @RunWith(RobolectricTestRunner.class)
 public class Gu3AlarmReceiverTest {
     private Gu3Activity activity;
